@@ -90,10 +90,11 @@ public class UserLevelBlacklistPolicy implements NodeBlacklistPolicy {
     // after the container is gone.
     ContainerInfo containerInfo =
         new ContainerInfo(container.getUser(), containerExitCode);
-    UserBlacklistMetrics metrics = getUserMetrics(container.getUser());
     // Replacing an existing id fires the removal listener for the old entry, which undoes its
-    // counts before the new ones are added below.
+    // counts, and may drop the user's metrics, before the new ones are added below. The metrics
+    // are therefore taken after the put.
     userCache.put(container.getContainerId(), containerInfo);
+    UserBlacklistMetrics metrics = getUserMetrics(container.getUser());
     if (isContainerFailed(containerExitCode)) {
       metrics.incrementFailures();
       if (LOG.isDebugEnabled()) {
