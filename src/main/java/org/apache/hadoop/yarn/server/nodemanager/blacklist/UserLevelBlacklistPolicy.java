@@ -84,7 +84,7 @@ public class UserLevelBlacklistPolicy implements NodeBlacklistPolicy {
    * @param container the container to track
    */
   @Override
-  public void addContainer(Container container) {
+  public synchronized void addContainer(Container container) {
     int containerExitCode = container.getNMContainerStatus().getContainerExitStatus();
     // The user is stored with the exit code so the removal listener can find the right metrics
     // after the container is gone.
@@ -116,18 +116,22 @@ public class UserLevelBlacklistPolicy implements NodeBlacklistPolicy {
           @Override
           public void onRemoval(
               RemovalNotification<ContainerId, ContainerInfo> notification) {
-            UserBlacklistMetrics metrics =
-                getUserMetrics(notification.getValue().getUser());
-            if (isContainerFailed(notification.getValue().getExitCode())) {
-              metrics.decrementFailures();
-              LOG.debug("Removed Failed Container with Id " + notification.getKey()
-                  + " user: " + notification.getValue().getUser());
-            }
-            metrics.decrementTotalCount();
-            // Dropping idle users bounds the map by users with containers in the current interval.
-            // A later container recreates the entry starting from zero.
-            if (metrics.getTotalCount() == 0) {
-              userMetricsMap.remove(notification.getValue().getUser());
+            // Under the policy's lock, as in addContainer, so no container is counted in metrics
+            // that are dropped from the map here.
+            synchronized (UserLevelBlacklistPolicy.this) {
+              UserBlacklistMetrics metrics =
+                  getUserMetrics(notification.getValue().getUser());
+              if (isContainerFailed(notification.getValue().getExitCode())) {
+                metrics.decrementFailures();
+                LOG.debug("Removed Failed Container with Id " + notification.getKey()
+                    + " user: " + notification.getValue().getUser());
+              }
+              metrics.decrementTotalCount();
+              // Dropping idle users bounds the map by users with containers in the current
+              // interval. A later container recreates the entry starting from zero.
+              if (metrics.getTotalCount() == 0) {
+                userMetricsMap.remove(notification.getValue().getUser());
+              }
             }
           }
         })

@@ -19,9 +19,9 @@ public class RdmaUtil {
     roceEnabled = conf.getBoolean("hadoop.roce.enabled", false);
   }
 
-  // RDMA counts as enabled only when exactly one of IB and RoCE is on.
+  // RDMA counts as enabled when IB or RoCE is on.
   public static boolean isRdmaEnabled() {
-    return (ibEnabled || roceEnabled) && !(ibEnabled && roceEnabled);
+    return ibEnabled || roceEnabled;
   }
 
   public static boolean isRoceEnabled() {

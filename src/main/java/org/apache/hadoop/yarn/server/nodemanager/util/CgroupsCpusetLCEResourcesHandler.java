@@ -628,6 +628,8 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
         cgroupsPool.put(path);
       } catch (InterruptedException e) {
         LOG.warn("interrupted when filling cgroup pool");
+        // The pool has room for every folder, so add returns the folder without waiting.
+        cgroupsPool.add(path);
       }
     } else {
       LOG.info(containerId.toString() + " is not found on node, it may have finished"

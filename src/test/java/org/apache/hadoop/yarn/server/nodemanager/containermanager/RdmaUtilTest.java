@@ -1,6 +1,5 @@
 package org.apache.hadoop.yarn.server.nodemanager.containermanager;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -8,8 +7,8 @@ import org.junit.jupiter.api.Test;
 class RdmaUtilTest {
 
   @Test
-  void roceFromCoreSiteWithDefaultIbCountsAsRdmaOff() {
+  void roceFromCoreSiteWithDefaultIbCountsAsRdmaOn() {
     assertTrue(RdmaUtil.isRoceEnabled());
-    assertFalse(RdmaUtil.isRdmaEnabled());
+    assertTrue(RdmaUtil.isRdmaEnabled());
   }
 }
