@@ -69,8 +69,8 @@ class ContainerCgroupsTest {
   @Test
   void poolModeGivesSharesPerVcoreAndTakesTheFolderBack() throws Exception {
     TempCgroupsHandler handler = new TempCgroupsHandler(root);
-    ContainerManagerImpl containers = start(conf(false), new LinuxContainerExecutor(conf(false),
-        handler));
+    Configuration conf = conf(false);
+    ContainerManagerImpl containers = start(conf, new LinuxContainerExecutor(conf, handler));
     assertEquals(8, handler.getCgroupsPool().size());
 
     Thread run = containers.startContainer(FIRST, "alice", Resource.newInstance(2), "sleep 1");
@@ -85,8 +85,8 @@ class ContainerCgroupsTest {
   @Test
   void strictModeGivesEachContainerItsCpusAndTakesThemBack() throws Exception {
     TempCgroupsHandler handler = new TempCgroupsHandler(root);
-    ContainerManagerImpl containers = start(conf(true), new LinuxContainerExecutor(conf(true),
-        handler));
+    Configuration conf = conf(true);
+    ContainerManagerImpl containers = start(conf, new LinuxContainerExecutor(conf, handler));
     assertEquals("0-1", read(new File(root, "cpuset/hadoop-yarn/cpuset.cpus")));
     for (int i = 1; i <= 8; i++) {
       assertTrue(new File(root, "cpuset/hadoop-yarn/container_" + i).isDirectory());
@@ -108,8 +108,9 @@ class ContainerCgroupsTest {
   @Test
   void strictModeRefusesWhatCannotFitAndFreesItsFolder() throws Exception {
     TempCgroupsHandler handler = new TempCgroupsHandler(root);
-    LinuxContainerExecutor exec = new LinuxContainerExecutor(conf(true), handler);
-    Thread all = start(conf(true), exec)
+    Configuration conf = conf(true);
+    LinuxContainerExecutor exec = new LinuxContainerExecutor(conf, handler);
+    Thread all = start(conf, exec)
         .startContainer(FIRST, "alice", Resource.newInstance(8), "sleep 2");
     awaitTask("cpuset", "container_1");
 
