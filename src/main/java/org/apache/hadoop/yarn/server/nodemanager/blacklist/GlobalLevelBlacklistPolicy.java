@@ -40,7 +40,7 @@ public class GlobalLevelBlacklistPolicy implements NodeBlacklistPolicy {
   private Cache<ContainerId, Integer> globalCache;
   private Cache<String, Boolean> blackListedUsers;
   private int interval;
-  private int mininumContainersFailed;
+  private int minimumContainersFailed;
   private int failureThreshold;
   private List<String> blacklistUserRemoved =
       Collections.synchronizedList(new ArrayList<>());
@@ -56,10 +56,10 @@ public class GlobalLevelBlacklistPolicy implements NodeBlacklistPolicy {
     if (interval <= 0) {
       throw new IllegalArgumentException("Non-positive Blacklist monitor interval");
     }
-    mininumContainersFailed =
+    minimumContainersFailed =
         conf.getInt("yarn.nodemanager.global-level.blacklisting.minimum-containers-failed",
         10);
-    if (mininumContainersFailed <= 0) {
+    if (minimumContainersFailed <= 0) {
       String message =
           "Illegal value for yarn.nodemanager.global-level.blacklisting.minimum-containers-failed. Value cannot be less than or equal to 0.";
       throw new IllegalArgumentException(message);
@@ -171,7 +171,7 @@ public class GlobalLevelBlacklistPolicy implements NodeBlacklistPolicy {
     // This needs both an absolute floor and a ratio. With the defaults, 10 failed out of 14
     // launched is 0.714, which is at least 0.70 and blacklists; 10 out of 15 is 0.667 and does
     // not.
-    return totalFailedContainers.get() >= mininumContainersFailed
+    return totalFailedContainers.get() >= minimumContainersFailed
         && ((float) totalFailedContainers.get() / totalLaunchedContainers.get())
             >= (failureThreshold / 100.0f);
   }

@@ -38,7 +38,7 @@ public class UserLevelBlacklistPolicy implements NodeBlacklistPolicy {
   private Cache<ContainerId, ContainerInfo> userCache;
   private Cache<String, Boolean> blackListedUsers;
   private int interval;
-  private int mininumContainersFailures;
+  private int minimumContainersFailed;
   private int blacklistExpiryInterval;
   private int failureThreshold;
   /**
@@ -55,10 +55,10 @@ public class UserLevelBlacklistPolicy implements NodeBlacklistPolicy {
     if (blacklistExpiryInterval <= 0) {
       throw new IllegalArgumentException("Non-positive Blacklist Expiry Interval.");
     }
-    mininumContainersFailures =
+    minimumContainersFailed =
         conf.getInt("yarn.nodemanager.user-level.blacklisting.minimum-containers-failed",
             5);
-    if (mininumContainersFailures <= 0) {
+    if (minimumContainersFailed <= 0) {
       String message =
           "Illegal value for yarn.nodemanager.user-level.blacklisting.minimum-containers-failed. Value cannot be less than or equal to 0.";
       throw new IllegalArgumentException(message);
@@ -213,7 +213,7 @@ public class UserLevelBlacklistPolicy implements NodeBlacklistPolicy {
   private boolean isBlacklistingThresholdReached(UserBlacklistMetrics userMetrics) {
     // This needs both an absolute floor and a ratio. With the defaults, 5 failed out of 7 is
     // 0.714, which is at least 0.70 and blacklists; 5 out of 8 is 0.625 and does not.
-    return userMetrics.getTotalFailures() >= mininumContainersFailures
+    return userMetrics.getTotalFailures() >= minimumContainersFailed
         && ((float)userMetrics.getTotalFailures() / userMetrics.getTotalCount())
             >= (failureThreshold / 100.0f);
   }

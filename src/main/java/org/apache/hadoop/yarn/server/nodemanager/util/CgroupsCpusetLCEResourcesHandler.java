@@ -84,7 +84,7 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
   }
 
   @VisibleForTesting
-  BitSet getusedCgroupFolders() {
+  BitSet getUsedCgroupFolders() {
     return usedCgroupFolders;
   }
 
@@ -250,11 +250,11 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
       // Removes numeric slots above nodeVcores and any folder whose suffix after the last
       // "container_" is not a number.
       for (String  containerPath : containerList) {
-        String containerFolderToDelete = containerPath.substring(containerPath
+        String containerSuffix = containerPath.substring(containerPath
                 .lastIndexOf(CONTAINER_PREFIX))
                 .substring(CONTAINER_PREFIX.length());
         try {
-          int containerSeqId = Integer.parseInt(containerFolderToDelete);
+          int containerSeqId = Integer.parseInt(containerSuffix);
           if (containerSeqId > nodeVcores) {
               String path = pathForCgroup(CONTROLLER_CPUSET, CONTAINER_PREFIX + containerSeqId);
               File cgroupPath = new File(path);
@@ -354,10 +354,10 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
     synchronized (cpuSetLock) {
       String mappedCgroupFolder = containerCgroupMap.get(containerName);
       if (mappedCgroupFolder != null) {
-        String value = mappedCgroupFolder.substring(CONTAINER_PREFIX.length());
+        String folderSuffix = mappedCgroupFolder.substring(CONTAINER_PREFIX.length());
         try {
-          int valueToReSet = Integer.parseInt(value);
-          usedCgroupFolders.clear(valueToReSet - 1);
+          int folderNumber = Integer.parseInt(folderSuffix);
+          usedCgroupFolders.clear(folderNumber - 1);
           if(LOG.isDebugEnabled()) {
             LOG.debug("container " + containerName + "released : Associated" +
                     " static folder is : " + mappedCgroupFolder);
@@ -853,9 +853,9 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
         String cpuSetPath = pathForCgroup(CONTROLLER_CPUSET, containerFolder);
         if (strictCpuSetMode) {
           // look for an alive container that uses this folder
-          for (Map.Entry<String, String> entries: aliveContainers.entrySet()) {
-            if (entries.getValue().equals(containerFolder)) {
-              path = entries.getValue();
+          for (Map.Entry<String, String> aliveContainer: aliveContainers.entrySet()) {
+            if (aliveContainer.getValue().equals(containerFolder)) {
+              path = aliveContainer.getValue();
               break;
             }
           }
@@ -1007,10 +1007,10 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
     try {
       ret = grepCgroupProcess();
       Pattern cgroupPattern = cgroupRegPattern;
-      String[] raw = ret.split(System.lineSeparator());
-      for (int index = 0; index < raw.length; index++) {
-        Matcher containerMatcher = containerIdPattern.matcher(raw[index]);
-        Matcher cgroupMatcher = cgroupPattern.matcher(raw[index]);
+      String[] processLines = ret.split(System.lineSeparator());
+      for (int index = 0; index < processLines.length; index++) {
+        Matcher containerMatcher = containerIdPattern.matcher(processLines[index]);
+        Matcher cgroupMatcher = cgroupPattern.matcher(processLines[index]);
         if (containerMatcher.find() && cgroupMatcher.find()) {
           String containerId = containerMatcher.group();
           String cgroupPath = cgroupMatcher.group();
@@ -1020,8 +1020,8 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
               containerDirName = containerId;
             } else {
               Matcher containerDirMatcher = strictCPUSetContainerIdPattern
-                      .matcher(raw[index]);
-              cgroupMatcher = cgroupPattern.matcher(raw[index]);
+                      .matcher(processLines[index]);
+              cgroupMatcher = cgroupPattern.matcher(processLines[index]);
               if (containerDirMatcher.find() && cgroupMatcher.find()) {
                 containerDirName = containerDirMatcher.group();
               }

@@ -118,7 +118,7 @@ class ContainerCgroupsTest {
         new ContainerImpl(SECOND, "bob", Resource.newInstance(1)), "true"));
     assertEquals("Cannot find enough CPU for enforcement.", refused.getMessage());
     assertEquals(Map.of(FIRST.toString(), "container_1"), handler.getContainerCgroupMap());
-    assertEquals(1, handler.getusedCgroupFolders().cardinality());
+    assertEquals(1, handler.getUsedCgroupFolders().cardinality());
     all.join();
   }
 
