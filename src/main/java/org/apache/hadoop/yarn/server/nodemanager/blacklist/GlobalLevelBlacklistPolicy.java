@@ -60,9 +60,8 @@ public class GlobalLevelBlacklistPolicy implements NodeBlacklistPolicy {
         conf.getInt("yarn.nodemanager.global-level.blacklisting.minimum-containers-failed",
         10);
     if (minimumContainersFailed <= 0) {
-      String message =
-          "Illegal value for yarn.nodemanager.global-level.blacklisting.minimum-containers-failed. Value cannot be less than or equal to 0.";
-      throw new IllegalArgumentException(message);
+      throw new IllegalArgumentException(
+          "Illegal value for yarn.nodemanager.global-level.blacklisting.minimum-containers-failed. Value cannot be less than or equal to 0.");
     }
     failureThreshold =
         conf.getInt("yarn.nodemanager.global-level.blacklisting-threshold-percentage",

@@ -59,9 +59,8 @@ public class UserLevelBlacklistPolicy implements NodeBlacklistPolicy {
         conf.getInt("yarn.nodemanager.user-level.blacklisting.minimum-containers-failed",
             5);
     if (minimumContainersFailed <= 0) {
-      String message =
-          "Illegal value for yarn.nodemanager.user-level.blacklisting.minimum-containers-failed. Value cannot be less than or equal to 0.";
-      throw new IllegalArgumentException(message);
+      throw new IllegalArgumentException(
+          "Illegal value for yarn.nodemanager.user-level.blacklisting.minimum-containers-failed. Value cannot be less than or equal to 0.");
     }
     failureThreshold =
         conf.getInt("yarn.nodemanager.user-level.blacklisting-threshold-percentage",

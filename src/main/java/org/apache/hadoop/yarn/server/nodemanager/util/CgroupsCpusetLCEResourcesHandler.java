@@ -415,7 +415,7 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
     }
     List<CPUSetAssignment> assignments = new ArrayList<>();
     // Find out how many cores are needed to be assigned to a container
-    double requiredPhysicalCpus = (double) containerVCores / this.cpuRatio;
+    double requiredPhysicalCpus = containerVCores / this.cpuRatio;
     if (LOG.isDebugEnabled()) {
       LOG.debug("Container " + containerName + " is requesting for " + requiredPhysicalCpus
           + " physical cpus");
@@ -1006,11 +1006,10 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
     String containerDirName = null;
     try {
       ret = grepCgroupProcess();
-      Pattern cgroupPattern = cgroupRegPattern;
       String[] processLines = ret.split(System.lineSeparator());
       for (int index = 0; index < processLines.length; index++) {
         Matcher containerMatcher = containerIdPattern.matcher(processLines[index]);
-        Matcher cgroupMatcher = cgroupPattern.matcher(processLines[index]);
+        Matcher cgroupMatcher = cgroupRegPattern.matcher(processLines[index]);
         if (containerMatcher.find() && cgroupMatcher.find()) {
           String containerId = containerMatcher.group();
           String cgroupPath = cgroupMatcher.group();
@@ -1021,7 +1020,7 @@ public class CgroupsCpusetLCEResourcesHandler extends CgroupsLCEResourcesHandler
             } else {
               Matcher containerDirMatcher = strictCPUSetContainerIdPattern
                       .matcher(processLines[index]);
-              cgroupMatcher = cgroupPattern.matcher(processLines[index]);
+              cgroupMatcher = cgroupRegPattern.matcher(processLines[index]);
               if (containerDirMatcher.find() && cgroupMatcher.find()) {
                 containerDirName = containerDirMatcher.group();
               }

@@ -28,8 +28,7 @@ public class NMWarnPage extends NMView {
 
   @Override protected void preHead(Hamlet.HTML<HtmlPage.__> html) {
     commonPreHead(html);
-    String title = "Warning";
-    setTitle(title);
+    setTitle("Warning");
   }
 
   @Override

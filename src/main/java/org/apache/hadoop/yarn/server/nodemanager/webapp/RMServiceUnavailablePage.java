@@ -32,8 +32,7 @@ public class RMServiceUnavailablePage extends NMView {
 
   @Override protected void preHead(Hamlet.HTML<HtmlPage.__> html) {
     commonPreHead(html);
-    String title = "Warning";
-    setTitle(title);
+    setTitle("Warning");
   }
 
   @Override
